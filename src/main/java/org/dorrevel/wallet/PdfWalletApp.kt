@@ -1,0 +1,24 @@
+package org.dorrevel.wallet
+
+import android.app.Application
+import org.dorrevel.wallet.data.PriceSnapshotWorker
+
+/**
+ * Application entry point. Owns the [AppContainer] so screens can find their
+ * dependencies via `Context.container`.
+ */
+class PdfWalletApp : Application() {
+    /**
+     * Set once in onCreate, before any activity starts; reading it earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var container: AppContainer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        container = AppContainer(this)
+        // Schedule background price snapshots; re-registered on each launch.
+        PriceSnapshotWorker.schedule(this)
+    }
+}

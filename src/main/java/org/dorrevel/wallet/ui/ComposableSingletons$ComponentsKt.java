@@ -1,0 +1,50 @@
+package org.dorrevel.wallet.ui;
+
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
+import androidx.compose.material3.IconKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/** Shared composable lambda drawing the back-arrow icon. */
+public final class ComposableSingletons$ComponentsKt {
+    public static final ComposableSingletons$ComponentsKt INSTANCE = new ComposableSingletons$ComponentsKt();
+
+    /**
+     * Built once per process, so every screen shares the same back-icon lambda instead of
+     * allocating one per composition.
+     */
+    private static Function2<Composer, Integer, Unit> lambda_1028356550 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1028356550,
+            false, (Function2<Composer, Integer, Unit>) ComposableSingletons$ComponentsKt::lambda_1028356550$lambda$0);
+
+    static Unit lambda_1028356550$lambda$0(Composer composer, int changed) {
+        ComposerKt.sourceInformation(composer, "C75@3263L70:Components.kt#4jcmbw");
+        // The body is skipped only when the low two bits equal 2 and the composer allows skipping.
+        if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
+            // Trace start and end must stay paired, so both sit behind the same check.
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-1028356550, changed, -1,
+                        "org.dorrevel.wallet.ui.ComposableSingletons$ComponentsKt.lambda$-1028356550.<anonymous> (Components.kt:75)");
+            }
+            // "Back" is the icon's accessibility description.
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "Back", null, 0L,
+                    composer, 48, 12);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
+            }
+        } else {
+            // A skipped body must still advance past its group to keep composition positions
+            // aligned.
+            composer.skipToGroupEnd();
+        }
+        return Unit.INSTANCE;
+    }
+
+    public final Function2<Composer, Integer, Unit> getLambda$_1028356550$app() {
+        return lambda_1028356550;
+    }
+}
