@@ -55,13 +55,13 @@ fun MainNavigation() {
             entry<CreateWallet> {
                 CreateWalletScreen(
                     onBack = { backStack.removeLastOrNull() },
-                    onComplete = { backStack.resetTo(Main) },
+                    onDone = { backStack.resetTo(Main) },
                 )
             }
             entry<ImportWallet> {
                 ImportWalletScreen(
                     onBack = { backStack.removeLastOrNull() },
-                    onComplete = { backStack.resetTo(Main) },
+                    onDone = { backStack.resetTo(Main) },
                 )
             }
             entry<Main> {

@@ -42,7 +42,7 @@ object Abi {
      * Throws IndexOutOfBoundsException when the result has fewer than i + 1 words, e.g. an empty
      * `0x` reply.
      */
-    fun word(hex: String, i: Int): BigInteger = hexToBigInt(words(hex)[i])
+    fun word(hex: String, i: Int): BigInteger = words(hex)[i].hexToBigInt()
 
     /** The rightmost 20 bytes of word [i] as a `0x` address. */
     fun wordAddress(hex: String, i: Int): String = "0x" + words(hex)[i].takeLast(40)
@@ -51,11 +51,11 @@ object Abi {
     fun uintArray(hex: String): List<BigInteger> {
         val w = words(hex)
         // w[0] = offset, w[offset/32] = count, the rest are the items.
-        val offset = hexToBigInt(w[0]).toInt() / 32
+        val offset = w[0].hexToBigInt().toInt() / 32
         // The offset is in bytes, so dividing by 32 gives a word index. For [5, 7], w = [0x20, 2,
         // 5, 7]: offset 1, n 2, items w[2] and w[3].
-        val n = hexToBigInt(w[offset]).toInt()
+        val n = w[offset].hexToBigInt().toInt()
         // A count of zero gives an empty list, because 1..0 is an empty range.
-        return (1..n).map { hexToBigInt(w[offset + it]) }
+        return (1..n).map { w[offset + it].hexToBigInt() }
     }
 }

@@ -42,12 +42,12 @@ class PriceHistory(context: Context, private val chain: ChainService) {
         val bnbUsd = chain.bnbUsd()
         val snap = PoolSnapshot(
             timeMs = System.currentTimeMillis(),
-            priceInBnb = res.priceInBnb(chain.token.decimals),
+            priceBnb = res.priceInBnb(chain.token.decimals),
             bnbUsd = bnbUsd,
             reserveToken = BigDecimal(res.token, chain.token.decimals),
             reserveBnb = BigDecimal(res.wbnb, 18),
         )
-        if (!res.isEmpty()) record(snap) // an empty pool has no price worth charting
+        if (!res.isEmpty) record(snap) // an empty pool has no price worth charting
         return snap
     }
 
@@ -59,7 +59,7 @@ class PriceHistory(context: Context, private val chain: ChainService) {
                 put("token", tokenKey)
                 put("ts", s.timeMs)
                 // Columns are REAL, so BigDecimal values are stored as Double.
-                put("price_bnb", s.priceInBnb.toDouble())
+                put("price_bnb", s.priceBnb.toDouble())
                 put("bnb_usd", s.bnbUsd.toDouble())
                 put("reserve_token", s.reserveToken.toDouble())
                 put("reserve_bnb", s.reserveBnb.toDouble())

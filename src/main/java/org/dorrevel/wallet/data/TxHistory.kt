@@ -87,7 +87,7 @@ class TxHistory(
                 TxRecord(
                     hash = s("hash"),
                     timeMs = s("timeStamp").toLong() * 1000,
-                    type = if (incoming) "receive" else "send",
+                    kind = if (incoming) "receive" else "send",
                     summary = (if (incoming) "Received " else "Sent ") + value + " " + chain.token.symbol,
                     status = TxStatus.CONFIRMED,
                     from = s("from"),

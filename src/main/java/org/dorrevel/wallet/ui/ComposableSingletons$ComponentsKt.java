@@ -6,6 +6,12 @@ import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.vector.ImageVector;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -13,6 +19,19 @@ import kotlin.jvm.functions.Function2;
 /** Shared composable lambda drawing the back-arrow icon. */
 public final class ComposableSingletons$ComponentsKt {
     public static final ComposableSingletons$ComponentsKt INSTANCE = new ComposableSingletons$ComponentsKt();
+
+    /** material3's Icon(ImageVector, …), whose JVM name "Icon-ww6aTOc" Java source can't spell. */
+    private static final MethodHandle ICON;
+
+    static {
+        try {
+            ICON = MethodHandles.publicLookup().findStatic(IconKt.class, "Icon-ww6aTOc", MethodType.methodType(
+                    void.class, ImageVector.class, String.class, Modifier.class, long.class, Composer.class,
+                    int.class, int.class));
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     /**
      * Built once per process, so every screen shares the same back-icon lambda instead of
@@ -31,8 +50,12 @@ public final class ComposableSingletons$ComponentsKt {
                         "org.dorrevel.wallet.ui.ComposableSingletons$ComponentsKt.lambda$-1028356550.<anonymous> (Components.kt:75)");
             }
             // "Back" is the icon's accessibility description.
-            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "Back", null, 0L,
-                    composer, 48, 12);
+            try {
+                ICON.invoke(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "Back", null, 0L,
+                        composer, 48, 12);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -18,7 +18,7 @@ class WalletService(
     private val vault: KeyVault,
     private val localTxs: LocalTxStore,
 ) {
-    fun getAddress(): String = vault.getAddress()
+    val address: String? get() = vault.address
 
     /** Encrypt + store a private key after the user unlocks the vault cipher. */
     suspend fun saveKey(activity: FragmentActivity, privateKey: ByteArray) {
@@ -33,7 +33,7 @@ class WalletService(
 
     /** Unlock -> decrypt key -> sign -> broadcast -> record pending. Returns the hash. */
     suspend fun signAndSend(activity: FragmentActivity, tx: PreparedTx, record: (String) -> TxRecord, promptSubtitle: String): String {
-        val mode = vault.getAuthMode()
+        val mode = vault.authMode
         val cipher = Authenticator.unlock(activity, mode, "Confirm transaction", promptSubtitle) { vault.decryptCipher() }
         val key = vault.decrypt(cipher)
         // Zeroing runs even if signing throws; broadcast needs only the signed bytes.

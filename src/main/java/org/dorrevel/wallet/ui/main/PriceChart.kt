@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.dorrevel.wallet.data.PricePoint
-import org.dorrevel.wallet.theme.gold
+import org.dorrevel.wallet.theme.Gold
 
 /**
  * Price-history line chart. With fewer than two points there is no line to draw,
@@ -68,8 +68,8 @@ fun PriceChart(points: List<PricePoint>, height: Dp, modifier: Modifier = Modifi
         }
         // Closes the line down to the bottom edge so the gradient fills the area under it.
         val fill = Path().apply { addPath(line); lineTo(x(points.last()), size.height); lineTo(x(points.first()), size.height); close() }
-        drawPath(fill, Brush.verticalGradient(listOf(gold.copy(alpha = 0.35f), gold.copy(alpha = 0f))))
-        drawPath(line, gold, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
-        drawCircle(gold, radius = 4.dp.toPx(), center = Offset(x(points.last()), y(points.last())))
+        drawPath(fill, Brush.verticalGradient(listOf(Gold.copy(alpha = 0.35f), Gold.copy(alpha = 0f))))
+        drawPath(line, Gold, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+        drawCircle(Gold, radius = 4.dp.toPx(), center = Offset(x(points.last()), y(points.last())))
     }
 }

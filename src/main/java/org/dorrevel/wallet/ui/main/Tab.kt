@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each tab carries its display label and its filled Material icon.
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     WALLET("Wallet", Icons.Filled.Home),
     MARKET("Market", Icons.Filled.Star),
     NEWS("News", Icons.Filled.Notifications),

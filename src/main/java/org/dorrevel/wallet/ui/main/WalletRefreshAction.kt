@@ -3,7 +3,7 @@ package org.dorrevel.wallet.ui.main
 /**
  * Lets refresh be passed wherever a plain () -> Unit callback is expected.
  */
-private class WalletRefreshAction(
+internal class WalletRefreshAction(
     private val viewModel: WalletViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

@@ -13,7 +13,7 @@ import org.dorrevel.wallet.ui.userMessage
 
 class WalletViewModel(private val c: AppContainer) : ViewModel() {
 
-    private val _state = MutableStateFlow(WalletState(address = c.wallet.address ?: "", tokenDecimals = c.chain.token.decimals))
+    private val _state = MutableStateFlow(WalletState(address = c.wallet.address ?: "", decimals = c.chain.token.decimals))
     val state: StateFlow<WalletState> = _state
 
     init {
@@ -25,7 +25,7 @@ class WalletViewModel(private val c: AppContainer) : ViewModel() {
         // only after every read has finished.
         if (_state.value.refreshing) return
         // Clears the old error so that only failures from this round show.
-        _state.update { it.copy(refreshing = true, errorMessage = null) }
+        _state.update { it.copy(refreshing = true, error = null) }
         viewModelScope.launch {
             val addr = _state.value.address
             // Fire all the independent reads in parallel.
@@ -50,7 +50,7 @@ class WalletViewModel(private val c: AppContainer) : ViewModel() {
                     lock = lock.await().getOrNull() ?: s.lock,
                     points = points.getOrNull() ?: s.points,
                     refreshing = false,
-                    errorMessage = results.firstNotNullOfOrNull { r -> r.exceptionOrNull() }?.userMessage(),
+                    error = results.firstNotNullOfOrNull { r -> r.exceptionOrNull() }?.userMessage(),
                 )
             }
         }

@@ -19,14 +19,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.data.NewsRepository
 import org.dorrevel.wallet.ui.Card
 import org.dorrevel.wallet.ui.EmptyState
-import org.dorrevel.wallet.ui.ErrorBanner
-import org.dorrevel.wallet.ui.InfoBanner
 import org.dorrevel.wallet.ui.Load
 import org.dorrevel.wallet.ui.LoadingBlock
+import org.dorrevel.wallet.ui.Notice
 import org.dorrevel.wallet.ui.PdfWalletSymbols
 import org.dorrevel.wallet.ui.openUrl
 import org.dorrevel.wallet.ui.userMessage
@@ -34,7 +33,7 @@ import org.dorrevel.wallet.ui.userMessage
 @Composable
 fun NewsTab() {
     val context = LocalContext.current
-    val c = getContainer(context)
+    val c = context.container
     // State is held with remember, so it is lost when NewsTab leaves composition, and coming back
     // starts a new fetch from Loading.
     val load = remember { mutableStateOf<Load<NewsRepository.Result>>(Load.Loading) }
@@ -70,11 +69,11 @@ fun NewsTab() {
 
             when (val s = load.value) {
                 Load.Loading -> item { LoadingBlock("Fetching announcements…") }
-                is Load.Failed -> item { ErrorBanner("Couldn't load announcements. Pull down to retry.") }
+                is Load.Failed -> item { Notice("Couldn't load announcements. Pull down to retry.", destructive = true) }
                 is Load.Ready -> {
                     // The cache banner and the empty state can both appear when a cached result
                     // has no items.
-                    if (s.value.fromCache) item { InfoBanner { Text("Showing cached announcements.") } }
+                    if (s.value.fromCache) item { Notice("Showing cached announcements.") }
                     if (s.value.items.isEmpty()) item { EmptyState(PdfWalletSymbols.News, "No announcements", "Check back soon — updates from the project appear here.") }
                     // Keys must be unique within the list, or LazyColumn throws on duplicate ids.
                     items(s.value.items, key = { it.id }) { ann ->

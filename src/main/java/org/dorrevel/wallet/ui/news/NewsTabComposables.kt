@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import org.dorrevel.wallet.ui.Loading
+import org.dorrevel.wallet.ui.LoadingBlock
 import org.dorrevel.wallet.ui.Notice
 
 // Fixed list items shown by the news tab.
@@ -15,7 +15,7 @@ object NewsTabComposables {
      */
     val header: @Composable LazyItemScope.() -> Unit = { Text("News", style = MaterialTheme.typography.headlineMedium) }
 
-    val loading: @Composable LazyItemScope.() -> Unit = { Loading() }
+    val loading: @Composable LazyItemScope.() -> Unit = { LoadingBlock() }
 
     val unavailableNotice: @Composable LazyItemScope.() -> Unit = {
         Notice("Announcements are unavailable right now. Pull down to retry, or check the official channels below.")

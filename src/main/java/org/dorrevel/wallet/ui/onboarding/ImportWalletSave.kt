@@ -3,7 +3,7 @@ package org.dorrevel.wallet.ui.onboarding
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.ui.userMessage
 import org.dorrevel.wallet.wallet.AuthCancelledException
 
@@ -20,18 +20,18 @@ internal suspend fun importWalletSave(
     busy: MutableState<Boolean>,
 ) {
     try {
-        getContainer(activity).wallet.saveKey(activity, key)
+        activity.container.wallet.saveKey(activity, key)
         // Cleared only after a successful save, so a failed or cancelled attempt keeps the typed
         // text for a retry.
-        setImportWalletInput(input, "")
+        input.value = ""
         onDone()
     } catch (_: AuthCancelledException) {
-        setImportWalletError(error, "Authentication cancelled — the wallet was not saved.")
+        error.value = "Authentication cancelled — the wallet was not saved."
     } catch (e: Exception) {
-        setImportWalletError(error, userMessage(e))
+        error.value = e.userMessage()
     } finally {
         // The caller's array is zeroed here, so it must not be reused after this call returns.
         key.fill(0)
-        setImportWalletBusy(busy, false)
+        busy.value = false
     }
 }

@@ -39,12 +39,10 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.theme.GoldLight
-import org.dorrevel.wallet.theme.mono
+import org.dorrevel.wallet.theme.Mono
 import org.dorrevel.wallet.ui.Card
 import org.dorrevel.wallet.ui.CoinLogo
 import org.dorrevel.wallet.ui.Notice
@@ -56,11 +54,11 @@ import org.dorrevel.wallet.ui.fragmentActivity
 import org.dorrevel.wallet.wallet.WalletKeys
 
 @Composable
-fun WelcomeScreen(onCreate: () -> Unit, onImport: () -> Unit) {
+fun WelcomeScreen(onCreateWallet: () -> Unit, onImportWallet: () -> Unit) {
     val context = LocalContext.current
     // The wallet buttons stay disabled unless the vault reports a secure device (screen lock). The
     // value is read when the screen enters composition.
-    val secure = remember { context.getContainer().vault.isDeviceSecure() }
+    val secure = remember { context.container.vault.isDeviceSecure }
 
     Column(
         Modifier
@@ -99,8 +97,8 @@ fun WelcomeScreen(onCreate: () -> Unit, onImport: () -> Unit) {
                 context.startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS))
             })
         }
-        PrimaryButton("Create a new wallet", onClick = onCreate, enabled = secure)
-        SecondaryButton("Import existing wallet", onClick = onImport, enabled = secure)
+        PrimaryButton("Create a new wallet", onClick = onCreateWallet, enabled = secure)
+        SecondaryButton("Import existing wallet", onClick = onImportWallet, enabled = secure)
     }
 }
 
@@ -148,8 +146,10 @@ fun CreateWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
     // example, with 12 words, [2, 7, 10] asks for words #3, #8 and #11.
     val quizIndices = remember { words.indices.shuffled().take(3).sorted() }
     var answers by remember { mutableStateOf(List(3) { "" }) }
-    var done by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val doneState = remember { mutableStateOf(false) }
+    var done by doneState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val focus = LocalFocusManager.current
 
     ScreenScaffold("Create wallet", onBack) {
@@ -173,7 +173,7 @@ fun CreateWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
                                 Text(
                                     "$number".padStart(2) + ". $word",
                                     Modifier.weight(1f).padding(vertical = 4.dp),
-                                    style = mono,
+                                    style = Mono,
                                 )
                             }
                         }
@@ -212,22 +212,10 @@ fun CreateWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
                     focus.clearFocus()
                     done = true
                     error = null
-                    scope.launch {
-                        runCatching {
-                            // Wallet creation runs on Dispatchers.IO, off the main thread. onDone
-                            // and the state updates run back on the composition scope.
-                            withContext(Dispatchers.IO) {
-                                activity.getContainer().createWallet(mnemonic)
-                            }
-                        }.onSuccess {
-                            onDone()
-                        }.onFailure {
-                            // done is cleared so the button can be pressed again. The user stays
-                            // on the confirm step with the same phrase.
-                            error = it.message ?: "Couldn't create the wallet."
-                            done = false
-                        }
-                    }
+                    // It prompts for authentication, so it runs on the composition scope. On
+                    // failure done is cleared and the user stays on the confirm step with the
+                    // same phrase.
+                    scope.launch { saveNewWallet(mnemonic, activity, onDone, errorState, doneState) }
                 })
                 // Returning to step 1 shows the same phrase and keeps the same quiz positions and
                 // typed answers.
@@ -246,9 +234,12 @@ fun ImportWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
     var isMnemonic by rememberSaveable { mutableStateOf(true) }
     // The typed phrase or key is held with plain remember, so it is kept out of saved instance
     // state.
-    var input by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val focus = LocalFocusManager.current
 
     ScreenScaffold("Import wallet", onBack) {
@@ -303,13 +294,8 @@ fun ImportWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
                 return@PrimaryButton
             }
             busy = true
-            scope.launch {
-                // The key is zeroed on both paths: after a successful import here, and in
-                // onFailure when importWallet throws and this fill is skipped.
-                runCatching { withContext(Dispatchers.IO) { activity.getContainer().importWallet(key) }; key.fill(0) }
-                    .onSuccess { onDone() }
-                    .onFailure { key.fill(0); error = it.message ?: "Couldn't import this wallet."; busy = false }
-            }
+            // importWalletSave zeroes the key on every path.
+            scope.launch { importWalletSave(activity, key, onDone, inputState, errorState, busyState) }
         })
     }
 }

@@ -3,7 +3,7 @@ package org.dorrevel.wallet.ui.onboarding
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.ui.userMessage
 import org.dorrevel.wallet.wallet.AuthCancelledException
 import org.dorrevel.wallet.wallet.WalletKeys
@@ -22,16 +22,16 @@ internal suspend fun saveNewWallet(
     // Derived outside the try, so the finally only runs once there is a key to wipe.
     val key = WalletKeys.privateKeyFromMnemonic(mnemonic)
     try {
-        getContainer(activity).wallet.saveKey(activity, key)
+        activity.container.wallet.saveKey(activity, key)
         // Reached only after saveKey returns, so a cancelled or failed save never advances.
         onDone()
     } catch (_: AuthCancelledException) {
         // The user cancelled authentication; the wallet stays unsaved.
-        setCreateWalletError(error, "Authentication cancelled — the wallet was not saved.")
+        error.value = "Authentication cancelled — the wallet was not saved."
     } catch (e: Exception) {
-        setCreateWalletError(error, userMessage(e))
+        error.value = e.userMessage()
     } finally {
         key.fill(0)
-        setCreateWalletBusy(busy, false)
+        busy.value = false
     }
 }

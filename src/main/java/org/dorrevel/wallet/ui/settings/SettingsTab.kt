@@ -21,14 +21,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.ui.Card
 import org.dorrevel.wallet.ui.LabelValue
 import org.dorrevel.wallet.ui.Notice
 import org.dorrevel.wallet.ui.SecondaryButton
 import org.dorrevel.wallet.ui.copyToClipboard
 import org.dorrevel.wallet.ui.openUrl
-import org.dorrevel.wallet.theme.mono
+import org.dorrevel.wallet.theme.Mono
 import org.dorrevel.wallet.wallet.AuthMode
 
 /**
@@ -38,7 +38,7 @@ import org.dorrevel.wallet.wallet.AuthMode
 @Composable
 fun SettingsTab(onWiped: () -> Unit) {
     val ctx = LocalContext.current
-    val c = getContainer(ctx)
+    val c = ctx.container
     // The token comes from the chain config and has no setter on this screen, which matches the
     // warning text below.
     val token = c.chain.token
@@ -57,7 +57,7 @@ fun SettingsTab(onWiped: () -> Unit) {
             // Tapping the address copies it to the clipboard.
             Text(
                 c.wallet.address ?: "",
-                style = mono,
+                style = Mono,
                 modifier = Modifier.clickable {
                     // With no address, an empty string is copied.
                     copyToClipboard(ctx, "Address", c.wallet.address ?: "")
@@ -78,7 +78,7 @@ fun SettingsTab(onWiped: () -> Unit) {
             LabelValue("Network", "BNB Smart Chain (BEP-20)")
             Text(
                 token.contractAddress,
-                style = mono.copy(fontSize = MaterialTheme.typography.bodySmall.fontSize),
+                style = Mono.copy(fontSize = MaterialTheme.typography.bodySmall.fontSize),
             )
             Text(
                 "The token contract is fixed in this app build and can't be changed here. " +
@@ -93,7 +93,7 @@ fun SettingsTab(onWiped: () -> Unit) {
             // Any vault without StrongBox is labelled as the general Keystore.
             LabelValue(
                 "Key storage",
-                if (c.vault.isStrongBox()) "StrongBox secure chip" else "Android Keystore (hardware)",
+                if (c.vault.isStrongBox) "StrongBox secure chip" else "Android Keystore (hardware)",
             )
             LabelValue(
                 "Approve transactions with",

@@ -5,7 +5,7 @@ import java.math.BigInteger
 import org.dorrevel.wallet.AppContainer
 
 // Re-reads balances and allowance, then clears the pending approval.
-private suspend fun approveAndReload(
+internal suspend fun approveAndReload(
     container: AppContainer,
     me: String,
     router: String,

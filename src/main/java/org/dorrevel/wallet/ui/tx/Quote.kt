@@ -9,7 +9,7 @@ import org.dorrevel.wallet.chain.SwapRules
 /**
  * A quote for the amount being typed: the `amountOut` for `amountIn`, plus the price impact.
  */
-private data class Quote(val amountIn: BigInteger, val amountOut: BigInteger, val impact: BigDecimal) {
+internal data class Quote(val amountIn: BigInteger, val amountOut: BigInteger, val impact: BigDecimal) {
     /**
      * Derived from impact on every read; not part of equals or copy.
      */

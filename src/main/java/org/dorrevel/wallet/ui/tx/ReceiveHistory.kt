@@ -27,14 +27,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.data.TxRecord
 import org.dorrevel.wallet.data.TxStatus
-import org.dorrevel.wallet.theme.mono
-import org.dorrevel.wallet.theme.positive
-import org.dorrevel.wallet.theme.warning
+import org.dorrevel.wallet.theme.Mono
+import org.dorrevel.wallet.theme.Positive
+import org.dorrevel.wallet.theme.Warning
 import org.dorrevel.wallet.ui.Card
-import org.dorrevel.wallet.ui.Loading
+import org.dorrevel.wallet.ui.LoadingBlock
 import org.dorrevel.wallet.ui.Notice
 import org.dorrevel.wallet.ui.PrimaryButton
 import org.dorrevel.wallet.ui.QrCode
@@ -48,7 +48,7 @@ import org.dorrevel.wallet.ui.Load
 @Composable
 fun ReceiveScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val container = getContainer(ctx)
+    val container = ctx.container
     // A missing wallet address becomes an empty string here, and the QR code, copy and share all
     // use it as is.
     val address = container.wallet.address.orEmpty()
@@ -60,7 +60,7 @@ fun ReceiveScreen(onBack: () -> Unit) {
 
         Card {
             Text("Your address", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-            Text(address, style = mono)
+            Text(address, style = Mono)
         }
 
         PrimaryButton("Copy address", onClick = {
@@ -84,7 +84,7 @@ fun ReceiveScreen(onBack: () -> Unit) {
 @Composable
 fun HistoryScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val container = getContainer(ctx)
+    val container = ctx.container
     val address = container.wallet.address.orEmpty()
 
     var state by remember { mutableStateOf<Load<List<TxRecord>>>(Load.Loading) }
@@ -111,7 +111,7 @@ fun HistoryScreen(onBack: () -> Unit) {
         }
 
         when (val s = state) {
-            Load.Loading -> Loading()
+            Load.Loading -> LoadingBlock()
             is Load.Failed -> Notice("Couldn't load history. ${s.message}")
             is Load.Ready -> {
                 // An empty list shows this message; the loop below then draws nothing.
@@ -166,8 +166,8 @@ private fun TxRow(tx: TxRecord, onClick: () -> Unit) {
             // As an expression with no else branch, this must cover every TxStatus value, so a new
             // status needs its own label and colour here.
             val (label, color) = when (tx.status) {
-                TxStatus.PENDING -> "Pending" to warning
-                TxStatus.CONFIRMED -> "Confirmed" to positive
+                TxStatus.PENDING -> "Pending" to Warning
+                TxStatus.CONFIRMED -> "Confirmed" to Positive
                 TxStatus.FAILED -> "Failed" to MaterialTheme.colorScheme.error
             }
             Text(label, color = color, style = MaterialTheme.typography.labelLarge)

@@ -29,11 +29,11 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import java.math.BigInteger
 import kotlinx.coroutines.launch
-import org.dorrevel.wallet.getContainer
+import org.dorrevel.wallet.container
 import org.dorrevel.wallet.chain.Address
 import org.dorrevel.wallet.chain.Units
 import org.dorrevel.wallet.data.PreparedTx
-import org.dorrevel.wallet.theme.mono
+import org.dorrevel.wallet.theme.Mono
 import org.dorrevel.wallet.ui.Card
 import org.dorrevel.wallet.ui.LabelValue
 import org.dorrevel.wallet.ui.Notice
@@ -55,22 +55,29 @@ private val ADDRESS_IN_TEXT = Regex("0x[0-9a-fA-F]{40}")
 @Composable
 fun SendScreen(onBack: () -> Unit) {
     val activity = fragmentActivity()
-    val container = getContainer(LocalContext.current)
+    val container = LocalContext.current.container
     val token = container.chain.token
     val selfAddress = container.wallet.address.orEmpty()
     val scope = rememberCoroutineScope()
 
     // Form fields, asset choice and the sent hash survive recreation; prepared and balances don't,
     // so a recreated screen returns to the form with its fields still filled.
-    var sendToken by rememberSaveable { mutableStateOf(true) }
-    var to by rememberSaveable { mutableStateOf("") }
-    var amountText by rememberSaveable { mutableStateOf("") }
+    val sendTokenState = rememberSaveable { mutableStateOf(true) }
+    var sendToken by sendTokenState
+    val toState = rememberSaveable { mutableStateOf("") }
+    var to by toState
+    val amountTextState = rememberSaveable { mutableStateOf("") }
+    var amountText by amountTextState
     var bnbBalance by remember { mutableStateOf<BigInteger?>(null) }
     var tokenBalance by remember { mutableStateOf<BigInteger?>(null) }
-    var prepared by remember { mutableStateOf<Pair<PreparedTx, BigInteger>?>(null) }
-    var sent by rememberSaveable { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val preparedState = remember { mutableStateOf<Pair<PreparedTx, BigInteger>?>(null) }
+    var prepared by preparedState
+    val sentState = rememberSaveable { mutableStateOf<String?>(null) }
+    var sent by sentState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Balances load once.
     LaunchedEffect(Unit) {
@@ -105,7 +112,7 @@ fun SendScreen(onBack: () -> Unit) {
             // Step 3: sent, show progress.
             sent != null -> TxProgress(
                 hash = sent!!,
-                label = "Send $amountText $symbol",
+                title = "Send $amountText $symbol",
                 onDone = onBack,
             )
 
@@ -120,7 +127,7 @@ fun SendScreen(onBack: () -> Unit) {
                     // The address can't change during review, because the scan button and address
                     // field exist only on the form. Having passed validation on Review, it still
                     // validates here.
-                    Text(Address.validate(to)!!, style = mono)
+                    Text(Address.validate(to)!!, style = Mono)
                     LabelValue("Network", "BNB Smart Chain")
                     LabelValue(
                         "Network fee (max)",
@@ -134,21 +141,12 @@ fun SendScreen(onBack: () -> Unit) {
                     onClick = {
                         busy = true; error = null
                         scope.launch {
-                            try {
-                                // A null signer means the prompt was cancelled; the finally block
-                                // still clears busy.
-                                val kp = Biometric.signer(activity, "Send $symbol")
-                                    ?: return@launch // cancelled: stay on review
-                                val hash = container.chain.signAndBroadcast(
-                                    container.wallet.key(), prep.request.copy(from = kp.address),
-                                )
-                                // Setting the hash switches the screen to the progress view.
-                                sent = hash
-                            } catch (t: Throwable) {
-                                error = t.userMessage()
-                            } finally {
-                                busy = false
-                            }
+                            // A cancelled prompt stays on review. Setting the hash switches the
+                            // screen to the progress view.
+                            signAndSendTx(
+                                amount, decimals, container, symbol, activity, prep, toState,
+                                selfAddress, sentState, errorState, busyState,
+                            )
                         }
                     },
                     busy = busy,
@@ -177,7 +175,7 @@ fun SendScreen(onBack: () -> Unit) {
                     onValueChange = { to = it.trim(); error = null },
                     label = { Text("Recipient address") },
                     singleLine = true,
-                    textStyle = mono,
+                    textStyle = Mono,
                     trailingIcon = {
                         IconButton(onClick = {
                             scan.launch(
@@ -205,20 +203,7 @@ fun SendScreen(onBack: () -> Unit) {
                                     // Does nothing until balances have loaded; the button is also
                                     // disabled then.
                                     val bal = available ?: return@launch
-                                    amountText = if (sendToken) {
-                                        Units.format(bal, decimals)
-                                    } else {
-                                        // Leave enough BNB to pay the network fee.
-                                        val reserve = runCatching { container.chain.maxSendReserveWei() }
-                                            .getOrNull() ?: return@launch
-                                        // If the balance doesn't exceed the fee reserve, the field
-                                        // is left as it was rather than set to zero or a negative
-                                        // amount.
-                                        if (bal <= reserve) return@launch
-                                        // Example: a balance of 0.0100 BNB and a reserve of 0.0005
-                                        // BNB give 0.0095.
-                                        Units.format(bal - reserve, decimals)
-                                    }
+                                    computeSendMaxAmount(bal, decimals, sendTokenState, container, amountTextState)
                                 }
                             },
                             enabled = available != null,
@@ -257,20 +242,14 @@ fun SendScreen(onBack: () -> Unit) {
 
                         busy = true
                         scope.launch {
-                            try {
-                                // Both non-null asserts hold because error is null only when
-                                // validTo and amount passed the checks above.
-                                val prep = container.chain.prepareTransfer(
-                                    from = selfAddress, to = validTo!!, token = sendToken, amountWei = amount!!,
-                                )
-                                // The parsed base-unit amount is kept with the prepared
-                                // transaction, so the review shows exactly what was prepared.
-                                prepared = prep to amount
-                            } catch (t: Throwable) {
-                                error = t.userMessage()
-                            } finally {
-                                busy = false
-                            }
+                            // Both non-null asserts hold because error is null only when
+                            // validTo and amount passed the checks above. The parsed base-unit
+                            // amount is kept with the prepared transaction, so the review shows
+                            // exactly what was prepared.
+                            reviewTransfer(
+                                container, selfAddress, token, validTo!!, amount!!, sendTokenState,
+                                errorState, preparedState, busyState,
+                            )
                         }
                     },
                     enabled = to.isNotBlank() && amountText.isNotBlank(),

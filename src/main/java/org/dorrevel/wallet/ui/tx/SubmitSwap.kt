@@ -11,7 +11,7 @@ import org.dorrevel.wallet.ui.userMessage
 import org.dorrevel.wallet.wallet.AuthCancelledException
 
 // Signs and broadcasts the reviewed swap, storing the resulting hash or an error message.
-private suspend fun submitSwap(
+internal suspend fun submitSwap(
     quote: Quote?,
     inDecimals: Int,
     outDecimals: Int,
@@ -34,16 +34,16 @@ private suspend fun submitSwap(
         val hash = container.wallet.signAndSend(
             activity,
             review.value!!,
-            onBeforeSend = { txHash ->
+            record = { txHash ->
                 TxRecord(
-                    hash = txHash, timestamp = System.currentTimeMillis(),
+                    hash = txHash, timeMs = System.currentTimeMillis(),
                     kind = "swap",
                     summary = "Swapped $amountInUnits $inSymbol → $outSymbol",
                     status = TxStatus.PENDING, from = me, to = router,
                     amount = amountInUnits,
                 )
             },
-            approvalReason = "Swap $amountInUnits $inSymbol for ~$amountOutUnits $outSymbol",
+            promptSubtitle = "Swap $amountInUnits $inSymbol for ~$amountOutUnits $outSymbol",
         )
         sentHash.value = hash
     } catch (e: AuthCancelledException) {

@@ -15,6 +15,7 @@ import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.dorrevel.wallet.AppContainer
 import org.dorrevel.wallet.container
 import org.dorrevel.wallet.chain.ImpactLevel
 import org.dorrevel.wallet.chain.PancakeV2
@@ -47,16 +49,19 @@ import org.dorrevel.wallet.ui.userMessage
 import java.math.BigDecimal
 import java.math.BigInteger
 
-/** A priced swap: what goes in, the estimated output and the price impact. */
-internal data class Quote(
-    val amountIn: BigInteger,
-    val amountOut: BigInteger,
-    val impact: BigDecimal,
+/** Reads the BNB and token balances and the router's allowance; a failure sets [error]. */
+internal suspend fun reloadBalances(
+    c: AppContainer,
+    me: String,
+    router: String,
+    balances: MutableState<Pair<BigInteger, BigInteger>?>,
+    allowance: MutableState<BigInteger?>,
+    error: MutableState<String?>,
 ) {
-    /**
-     * Derived on each read from the impact, so it always matches the impact shown.
-     */
-    val level: ImpactLevel get() = PancakeV2.classifyImpact(impact)
+    runCatching {
+        balances.value = c.chain.bnbBalance(me) to c.chain.tokenBalance(me)
+        allowance.value = c.chain.allowance(me, router)
+    }.onFailure { error.value = it.userMessage() }
 }
 
 /**
@@ -73,26 +78,35 @@ fun SwapScreen(onBack: () -> Unit) {
     val me = c.wallet.address.orEmpty()
     val scope = rememberCoroutineScope()
 
-    var buy by rememberSaveable { mutableStateOf(true) } // BNB → token
+    val buyState = rememberSaveable { mutableStateOf(true) } // BNB → token
+    var buy by buyState
 
     var amountText by rememberSaveable { mutableStateOf("") }
     // 100 bps, i.e. 1%.
-    var slippageBps by rememberSaveable { mutableIntStateOf(100) }
+    val slippageBpsState = rememberSaveable { mutableIntStateOf(100) }
+    var slippageBps by slippageBpsState
     var slippageText by rememberSaveable { mutableStateOf("") }
     var confirmText by rememberSaveable { mutableStateOf("") }
 
     var quote by remember { mutableStateOf<Quote?>(null) }
     var quoting by remember { mutableStateOf(false) }
     // First is the BNB balance, second the token balance.
-    var balances by remember { mutableStateOf<Pair<BigInteger, BigInteger>?>(null) }
-    var allowance by remember { mutableStateOf<BigInteger?>(null) }
-    var review by remember { mutableStateOf<PreparedTx?>(null) }
-    var approveStatus by remember { mutableStateOf<String?>(null) }
+    val balancesState = remember { mutableStateOf<Pair<BigInteger, BigInteger>?>(null) }
+    var balances by balancesState
+    val allowanceState = remember { mutableStateOf<BigInteger?>(null) }
+    var allowance by allowanceState
+    val reviewState = remember { mutableStateOf<PreparedTx?>(null) }
+    var review by reviewState
+    val approveStatusState = remember { mutableStateOf<String?>(null) }
+    var approveStatus by approveStatusState
     // Saveable, unlike the quote and review, so the sent view survives recreation. The quote and
     // balances are fetched again because their effects re-run.
-    var txStatus by rememberSaveable { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var fault by remember { mutableStateOf<String?>(null) }
+    val txStatusState = rememberSaveable { mutableStateOf<String?>(null) }
+    var txStatus by txStatusState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val faultState = remember { mutableStateOf<String?>(null) }
+    var fault by faultState
 
     val fromSymbol = if (buy) "BNB" else token.symbol
     val toSymbol = if (buy) token.symbol else "BNB"
@@ -102,14 +116,7 @@ fun SwapScreen(onBack: () -> Unit) {
     val path = if (buy) arrayOf(c.config.wbnb, token.contractAddress)
     else arrayOf(token.contractAddress, c.config.wbnb)
 
-    suspend fun reloadBalances() {
-        runCatching {
-            balances = c.chain.bnbBalance(me) to c.chain.tokenBalance(me)
-            allowance = c.chain.allowance(me, router)
-        }.onFailure { fault = it.userMessage() }
-    }
-
-    LaunchedEffect(Unit) { reloadBalances() }
+    LaunchedEffect(Unit) { reloadBalances(c, me, router, balancesState, allowanceState, faultState) }
     // A slippage change invalidates what the user last reviewed.
     LaunchedEffect(slippageBps) { review = null }
 
@@ -154,8 +161,7 @@ fun SwapScreen(onBack: () -> Unit) {
             // needsApproval then reflects the new allowance when the form comes back.
             TxProgress(step, "Approve ${token.symbol}", { approveStatus = null }) {
                 scope.launch {
-                    reloadBalances()
-                    approveStatus = null
+                    approveAndReload(c, me, router, balancesState, allowanceState, faultState, approveStatusState)
                 }
             }
             return@ScreenScaffold
@@ -305,17 +311,9 @@ fun SwapScreen(onBack: () -> Unit) {
                     {
                         busy = true; fault = null
                         scope.launch {
-                            runCatching {
-                                val key = host.authenticateForSigning(c.wallet)
-                                // Approves exactly amountIn. Each status update sets
-                                // approveStatus, which swaps the form for the approval progress
-                                // view.
-                                c.signer.sendApproveAndWait(key, token.contractAddress, router,
-                                    amountIn) { approveStatus = it }
-                            }.onFailure { fault = it.userMessage() }
-                            // Reached after both success and failure, so the button is re-enabled
-                            // either way.
-                            busy = false
+                            // Approves exactly amountIn. The hash sets approveStatus, which swaps
+                            // the form for the approval progress view; busy is cleared either way.
+                            approveToken(c, me, token, router, q, host, approveStatusState, faultState, busyState)
                         }
                     },
                     Modifier,
@@ -328,20 +326,11 @@ fun SwapScreen(onBack: () -> Unit) {
                 {
                     busy = true; fault = null
                     scope.launch {
-                        runCatching {
-                            // The button is enabled only when canProceed holds, which requires a
-                            // quote.
-                            val priced = q!!
-                            // minOut is recomputed from the current slippage. Changing slippage
-                            // clears the review, so the minimum that is shown and the one that is
-                            // prepared stay in step.
-                            val minOut = PancakeV2.minOut(priced.amountOut, slippageBps)
-                            review = if (buy) c.chain.prepareSwapBnbForTokens(
-                                me, router, path, priced.amountIn, minOut)
-                            else c.chain.prepareSwapTokensForBnb(
-                                me, router, path, priced.amountIn, minOut)
-                        }.onFailure { fault = it.userMessage() }
-                        busy = false
+                        // The button is enabled only when canProceed holds, which requires a
+                        // quote. minOut is recomputed from the current slippage. Changing slippage
+                        // clears the review, so the minimum that is shown and the one that is
+                        // prepared stay in step.
+                        prepareSwap(q, c, me, router, path, slippageBpsState, buyState, faultState, reviewState, busyState)
                     }
                 },
                 Modifier,
@@ -354,15 +343,12 @@ fun SwapScreen(onBack: () -> Unit) {
                     {
                         busy = true; fault = null
                         scope.launch {
-                            runCatching {
-                                // This branch runs only when a review exists.
-                                val prepared = review!!
-                                val key = host.authenticateForSigning(c.wallet)
-                                // The first status update sets txStatus, which replaces the whole
-                                // form with the sent view.
-                                c.signer.sendAndWait(key, prepared) { txStatus = it }
-                            }.onFailure { fault = it.userMessage() }
-                            busy = false
+                            // This branch runs only when a review exists. The hash sets txStatus,
+                            // which replaces the whole form with the sent view.
+                            submitSwap(
+                                q, fromDecimals, toDecimals, c, fromSymbol, toSymbol, host, reviewState,
+                                me, router, txStatusState, faultState, busyState,
+                            )
                         }
                     },
                     Modifier,

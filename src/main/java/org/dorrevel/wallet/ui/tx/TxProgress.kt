@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import org.dorrevel.wallet.container
 import org.dorrevel.wallet.data.TxStatus
-import org.dorrevel.wallet.theme.gold
-import org.dorrevel.wallet.theme.mono
-import org.dorrevel.wallet.theme.positive
+import org.dorrevel.wallet.theme.Gold
+import org.dorrevel.wallet.theme.Mono
+import org.dorrevel.wallet.theme.Positive
 import org.dorrevel.wallet.ui.Card
 import org.dorrevel.wallet.ui.PrimaryButton
 import org.dorrevel.wallet.ui.SecondaryButton
@@ -71,9 +71,9 @@ fun TxProgress(
             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             when (status) {
                 TxStatus.PENDING -> CircularProgressIndicator(
-                    modifier = Modifier.size(28.dp), color = gold, strokeWidth = 3.dp)
+                    modifier = Modifier.size(28.dp), color = Gold, strokeWidth = 3.dp)
                 TxStatus.CONFIRMED -> Icon(Icons.Filled.CheckCircle, null,
-                    Modifier.size(32.dp), tint = positive)
+                    Modifier.size(32.dp), tint = Positive)
                 TxStatus.FAILED -> Icon(Icons.Filled.Close, null,
                     Modifier.size(32.dp), tint = MaterialTheme.colorScheme.error)
             }
@@ -83,15 +83,15 @@ fun TxProgress(
                 TxStatus.FAILED -> "$title — failed on-chain"
             }, style = MaterialTheme.typography.titleMedium)
         }
-        Text(hash, style = mono.copy(fontSize = MaterialTheme.typography.bodySmall.fontSize))
+        Text(hash, style = Mono.copy(fontSize = MaterialTheme.typography.bodySmall.fontSize))
         if (status == TxStatus.FAILED) {
             Text("The network fee was still spent. Nothing else left your wallet.",
                 style = MaterialTheme.typography.bodyMedium)
         }
     }
 
-    SecondaryButton("View on BscScan") {
+    SecondaryButton("View on BscScan", {
         openUrl(ctx, c.config.explorerUrl + "/tx/" + hash)
-    }
+    })
     PrimaryButton(if (status == TxStatus.PENDING) "Close (keeps running)" else "Done", onDone)
 }

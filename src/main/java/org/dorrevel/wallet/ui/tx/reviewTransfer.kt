@@ -19,7 +19,7 @@ internal suspend fun reviewTransfer(
     to: String,
     amount: BigInteger,
     sendToken: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     review: MutableState<Pair<PreparedTx, BigInteger>?>,
     busy: MutableState<Boolean>,
 ) {

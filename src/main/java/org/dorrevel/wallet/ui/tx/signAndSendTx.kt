@@ -42,17 +42,17 @@ internal suspend fun signAndSendTx(
                 tx = tx,
                 record = { txHash ->
                     TxRecord(
-                        txHash = txHash,
-                        createdMs = System.currentTimeMillis(),
+                        hash = txHash,
+                        timeMs = System.currentTimeMillis(),
                         kind = "send",
                         summary = "Sent $sent $symbol",
                         status = TxStatus.PENDING,
-                        fromAddress = me,
-                        toAddress = to,
+                        from = me,
+                        to = to,
                         amount = sent,
                     )
                 },
-                biometricTitle = "Send $sent $symbol to ${Address.short(to)}",
+                promptSubtitle = "Send $sent $symbol to ${Address.short(to)}",
             )
     } catch (e: AuthCancelledException) {
         // Caught before the general clause so a cancelled prompt gets its own message.
