@@ -23,8 +23,9 @@ for aar in $T/aar/test/*.aar; do
     res+=(-S "$d/res")
   fi
 done
+# The apk is only for Robolectric, so it carries the tests' assets (the config pointed at the stand-ins).
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I $FW --output-text-symbols $T/r -J $T/r/gen -F $T/resources.ap_
+  -A src/test/assets -I $FW --output-text-symbols $T/r -J $T/r/gen -F $T/resources.ap_
 # One R class per AAR from its R.txt, each field taking its final value.
 for d in $T/aar/x/*; do
   [ -s "$d/R.txt" ] || continue

@@ -7,7 +7,7 @@ import org.dorrevel.wallet.data.PriceSnapshotWorker
  * Application entry point. Owns the [AppContainer] so screens can find their
  * dependencies via `Context.container`.
  */
-class PdfWalletApp : Application() {
+open class PdfWalletApp : Application() {
     /**
      * Set once in onCreate, before any activity starts; reading it earlier throws
      * UninitializedPropertyAccessException.

@@ -1,0 +1,28 @@
+package org.dorrevel.wallet
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule(order = 0) val phone = PhoneRule(lock = false, wallet = false)
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun withoutWalletShowsWelcomeSchedulesSnapshotsAndBackFinishes() {
+        ui.onNodeWithText("Create a new wallet").assertIsNotEnabled()
+        ui.onNodeWithText("Set a screen lock first").assertExists()
+        val work = WorkManager.getInstance(ui.activity).getWorkInfosForUniqueWork("price_snapshot").get()
+        assertEquals(1, work.size)
+        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(ui.activity.isFinishing)
+    }
+}
