@@ -31,11 +31,16 @@ object World {
         addPair(token.pairAddress, token.contractAddress, config.wbnb, tokens(1_000_000), bnb(100))
         addPair(config.bnbUsdPair, USDT, config.wbnb, bnb(60_000), bnb(100))
         locks[token.pinkLockId!!] = ChainNode.Lock(token.pinkLockId!!, token.pairAddress, OTHER, bnb(5), 1_700_000_000, 1_900_000_000)
-        fund(ME, bnb(2))
-        mintToken(token.contractAddress, ME, tokens(5_000))
+        fund(this, ME)
         news = """{"items":[{"id":"a","date":"2026-01-02","title":"Listing","body":"Now listed.","link":"https://walletsite.example/a"},
             {"id":"b","date":"2026-03-04","title":"Audit","body":"Audit done."}]}"""
         start(18545)
+    }
+
+    /** A wallet's starting funds: 2 BNB and 5,000 tokens. */
+    fun fund(node: ChainNode, address: String) {
+        node.fund(address, bnb(2))
+        node.mintToken(token.contractAddress, address, tokens(5_000))
     }
 
     /** Stores [PHRASE]'s key the way the app does once the prompt is answered. */

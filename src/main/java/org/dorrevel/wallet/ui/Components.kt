@@ -1,7 +1,6 @@
-// The facade gets its own name, so the Compose compiler's singletons class for this file does not
-// clash with the hand-written ComposableSingletons$ComponentsKt that holds the back icon.
-@file:JvmName("Components")
-
+// No lambda in this file may be a composable that captures nothing: the Compose compiler would
+// put it in a ComposableSingletons$ComponentsKt of its own, in place of the one that draws the
+// back icon.
 package org.dorrevel.wallet.ui
 
 import android.content.ClipData
@@ -48,7 +47,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -137,6 +135,9 @@ fun SecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, 
     }
 }
 
+@Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+private val backIcon = `ComposableSingletons$ComponentsKt`.INSTANCE.`getLambda$_1028356550$app`() as @Composable () -> Unit
+
 /** A pushed screen: a top bar with a back button over a scrolling column. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -145,12 +146,7 @@ fun ScreenScaffold(title: String, onBack: () -> Unit, content: @Composable Colum
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        `ComposableSingletons$ComponentsKt`.INSTANCE.`getLambda$_1028356550$app`()
-                            .invoke(currentComposer, 0)
-                    }
-                },
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
             )
         },
     ) { padding ->

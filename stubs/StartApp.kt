@@ -1,0 +1,102 @@
+// Stand-in for the phone's screen and touch: the README's start command. It launches the real app
+// under Robolectric (the manifest's PdfWalletApp, then MainActivity) against the node stand-in,
+// with a screen lock set, and takes a person's steps from the file named by -Dsteps, one a line:
+//   tap <text>               tap the node whose text is <text>
+//   type <label>: <text>     type <text> into the field labelled <label>
+//   back                     press back
+//   auth ok | auth cancel    answer the biometric / screen-lock prompt
+//   scan <text>              the camera's part: the QR scanner reads <text>
+//   wait <ms>                let time pass (the app polls receipts every 3 s)
+// After each step it prints the screen's text and any activity the app asked Android to start,
+// and saves a PNG of the screen under target/screens/. It holds no app logic.
+package stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.google.zxing.client.android.Intents
+import java.io.File
+import org.dorrevel.wallet.MainActivity
+import org.dorrevel.wallet.PhoneRule
+import org.dorrevel.wallet.World
+import org.dorrevel.wallet.container
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class StartApp {
+    @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE")).readLines()
+        val out = File("target/screens").apply { mkdirs() }
+        screen(out, 0, "start")
+        steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, step ->
+            val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> ui.onAllNodes(hasText(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "type" -> arg.split(": ", limit = 2).let { (label, text) ->
+                    ui.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
+                }
+                "back" -> ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "auth" -> { ui.waitForIdle(); Phone.answer(arg == "ok") }
+                "scan" -> ui.activityRule.scenario.onActivity { a ->
+                    val asked = shadowOf(a).peekNextStartedActivityForResult()?.intent ?: error("the scanner is not open")
+                    shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, arg))
+                }
+                "wait" -> ui.mainClock.advanceTimeBy(arg.toLongOrNull() ?: 0)
+                else -> error("unknown step: $step")
+            }
+            ui.waitForIdle()
+            // The person's new wallet gets the starting funds the first time it shows.
+            ui.activity.container.wallet.address?.let { if (phone.node.bnbOf(it).signum() == 0) World.fund(phone.node, it) }
+            screen(out, i + 1, step)
+        }
+    }
+
+    private fun screen(out: File, n: Int, step: String) {
+        ui.waitForIdle()
+        println("\n=== step $n: $step")
+        fun walk(node: SemanticsNode, depth: Int) {
+            val c = node.config
+            val text = listOfNotNull(
+                c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                c.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" },
+                c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            ).joinToString(" ")
+            if (text.isNotBlank()) println("  ".repeat(depth) + text)
+            node.children.forEach { walk(it, depth + 1) }
+        }
+        walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        val app = shadowOf(ui.activity.application)
+        generateSequence { app.nextStartedActivity }.forEach { started ->
+            val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+            println(">> started: ${started.action} ${inner.dataString ?: inner.getStringExtra(Intent.EXTRA_TEXT) ?: ""}")
+        }
+        val png = File(out, "%02d.png".format(n))
+        png.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println(">> screen saved: $png")
+    }
+}
