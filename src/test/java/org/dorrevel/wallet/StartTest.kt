@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
+import android.provider.Settings
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,11 +20,19 @@ class StartTest {
 
     @Test
     fun withoutWalletShowsWelcomeSchedulesSnapshotsAndBackFinishes() {
-        ui.onNodeWithText("Create a new wallet").assertIsNotEnabled()
-        ui.onNodeWithText("Set a screen lock first").assertExists()
+        ui.onNodeWithText("Create a new wallet").assertExists()
         val work = WorkManager.getInstance(ui.activity).getWorkInfosForUniqueWork("price_snapshot").get()
         assertEquals(1, work.size)
         ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         assertTrue(ui.activity.isFinishing)
+    }
+
+    @Test
+    fun welcomeWithoutScreenLockDisablesWalletsAndOpensSecuritySettings() {
+        ui.onNodeWithText("Create a new wallet").assertIsNotEnabled()
+        ui.onNodeWithText("Import existing wallet").assertIsNotEnabled()
+        ui.onNodeWithText("Set a screen lock first").assertExists()
+        ui.tap("Open security settings")
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(ui.activity).nextStartedActivity.action)
     }
 }

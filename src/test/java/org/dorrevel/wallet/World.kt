@@ -1,7 +1,10 @@
 package org.dorrevel.wallet
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.math.BigInteger
@@ -64,7 +67,13 @@ class PhoneRule(private val lock: Boolean = true, private val wallet: Boolean = 
 
 typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
-fun Ui.tap(text: String) { onNodeWithText(text).performClick(); waitForIdle() }
+/** Taps the clickable node showing [text], scrolled into view first. */
+fun Ui.tap(text: String, substring: Boolean = false) {
+    val node = onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
 
 /** The user answers the prompt that the last step raised. */
 fun Ui.answer(ok: Boolean) { waitForIdle(); Phone.answer(ok); waitForIdle() }
