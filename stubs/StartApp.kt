@@ -38,12 +38,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()

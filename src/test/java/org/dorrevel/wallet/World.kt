@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import android.content.Intent
 import java.io.File
 import java.math.BigInteger
 import org.dorrevel.wallet.config.AppConfig
@@ -13,6 +14,7 @@ import org.dorrevel.wallet.wallet.AuthMode
 import org.dorrevel.wallet.wallet.WalletKeys
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.ChainNode
 import stubs.Phone
 
@@ -74,6 +76,13 @@ fun Ui.tap(text: String, substring: Boolean = false) {
     node.performClick()
     waitForIdle()
 }
+
+/** Waits for the app's network work to show [text]. */
+fun Ui.waitFor(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The next activity the app asked Android to start. */
+fun Ui.started(): Intent = shadowOf(activity).nextStartedActivity
 
 /** The user answers the prompt that the last step raised. */
 fun Ui.answer(ok: Boolean) { waitForIdle(); Phone.answer(ok); waitForIdle() }
