@@ -21,7 +21,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -32,6 +31,7 @@ import java.io.File
 import org.dorrevel.wallet.MainActivity
 import org.dorrevel.wallet.PhoneRule
 import org.dorrevel.wallet.World
+import org.dorrevel.wallet.mainActivityRule
 import org.dorrevel.wallet.container
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test
     fun run() {

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import android.content.Intent
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.math.BigInteger
 import org.dorrevel.wallet.config.AppConfig
 import org.dorrevel.wallet.wallet.AuthMode
@@ -69,6 +71,12 @@ class PhoneRule(private val lock: Boolean = true, private val wallet: Boolean = 
 
 typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
+/**
+ * MainActivity as Android starts it. Coroutines resume on the main thread after their IO, as on
+ * Android's main dispatcher (the test's default dispatcher resumes them on the IO thread).
+ */
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
 /** Taps the clickable node showing [text], scrolled into view first. */
 fun Ui.tap(text: String, substring: Boolean = false) {
     val node = onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
@@ -85,4 +93,4 @@ fun Ui.waitFor(text: String, substring: Boolean = false) =
 fun Ui.started(): Intent = shadowOf(activity).nextStartedActivity
 
 /** The user answers the prompt that the last step raised. */
-fun Ui.answer(ok: Boolean) { waitForIdle(); Phone.answer(ok); waitForIdle() }
+fun Ui.answer(ok: Boolean) { waitUntil(10_000) { Phone.prompting }; Phone.answer(ok); waitForIdle() }
