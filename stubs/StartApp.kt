@@ -31,7 +31,7 @@ import java.io.File
 import org.dorrevel.wallet.MainActivity
 import org.dorrevel.wallet.PhoneRule
 import org.dorrevel.wallet.World
-import org.dorrevel.wallet.mainActivityRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.dorrevel.wallet.container
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
-    @get:Rule(order = 1) val ui = mainActivityRule()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
@@ -75,7 +75,8 @@ class StartApp {
     }
 
     private fun screen(out: File, n: Int, step: String) {
-        ui.waitForIdle()
+        // A person looks a moment later: the app's network calls get time to answer.
+        repeat(10) { ui.waitForIdle(); Thread.sleep(100) }
         println("\n=== step $n: $step")
         fun walk(node: SemanticsNode, depth: Int) {
             val c = node.config
