@@ -14,8 +14,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** RpcClient and ChainService against the node stand-in. */
+/**
+ * RpcClient and ChainService against the node stand-in. Robolectric's sandbox runs it, because
+ * coroutines' error handling loads android.os.Build, which outside the sandbox breaks for the JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class RpcTest {
     private val node = World.node()
     private val dead = "http://127.0.0.1:1"
