@@ -1,7 +1,7 @@
 // Stand-in for the phone's screen and touch: the README's start command. It launches the real app
 // under Robolectric (the manifest's PdfWalletApp, then MainActivity) against the node stand-in,
 // with a screen lock set, and takes a person's steps from the file named by -Dsteps, one a line:
-//   tap <text>               tap the node whose text is <text>
+//   tap <text>               tap the node whose text (or icon description) is <text>
 //   type <label>: <text>     type <text> into the field labelled <label>
 //   back                     press back
 //   auth ok | auth cancel    answer the biometric / screen-lock prompt
@@ -19,6 +19,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -54,7 +56,7 @@ class StartApp {
         steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, step ->
             val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> ui.onAllNodes(hasText(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "tap" -> ui.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> arg.split(": ", limit = 2).let { (label, text) ->
                     ui.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
                 }
