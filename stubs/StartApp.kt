@@ -1,6 +1,7 @@
 // Stand-in for the phone's screen and touch: the README's start command. It launches the real app
 // under Robolectric (the manifest's PdfWalletApp, then MainActivity) against the node stand-in,
-// with a screen lock set, and takes a person's steps from the file named by -Dsteps, one a line:
+// with a screen lock set, and takes a person's steps from the file or named pipe given by -Dsteps,
+// one a line ("quit" ends a pipe):
 //   tap <text>               tap the node whose text (or icon description) is <text>
 //   type <label>: <text>     type <text> into the field labelled <label>
 //   back                     press back
@@ -50,10 +51,18 @@ class StartApp {
 
     @Test
     fun run() {
-        val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE")).readLines()
+        val file = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE"))
         val out = File("target/screens").apply { mkdirs() }
         screen(out, 0, "start")
-        steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, step ->
+        // A named pipe is read line by line as the person writes, until "quit"; a file to its end.
+        var reader = file.bufferedReader()
+        var n = 0
+        while (true) {
+            val line = reader.readLine() ?: if (file.isFile) break else { reader.close(); reader = file.bufferedReader(); continue }
+            val step = line.trim()
+            if (step == "quit") break
+            if (step.isEmpty() || step.startsWith("#")) continue
+            val i = n++
             val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> ui.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
