@@ -27,8 +27,6 @@ class MainTabsTest {
     @get:Rule(order = 0) val phone = PhoneRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private fun back() = ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun walletTabShowsBalancesInUsdRefreshesAndOpensTheActions() {
         ui.onNodeWithText("0x9858…da94").assertExists()
@@ -50,7 +48,7 @@ class MainTabsTest {
             .forEach { (button, shows) ->
                 ui.tap(button)
                 ui.onNodeWithText(shows).assertExists()
-                back()
+                ui.back()
                 ui.waitForIdle()
             }
     }

@@ -123,7 +123,7 @@ class SendReceiveHistoryTest {
     fun historyResolvesPendingRecordsByReceiptNewestFirst() {
         ui.tap("History")
         ui.waitFor("No PDF transactions yet.")
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
 
         // Two transfers sent and recorded as the app does: the older one fails on-chain.
         val c = ui.activity.container
@@ -140,7 +140,7 @@ class SendReceiveHistoryTest {
         ui.tap("History")
         ui.waitFor("Pending")
         phone.node.mine()
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         ui.tap("History")
         ui.waitFor("Confirmed")
         ui.onNodeWithText("Failed").assertExists()

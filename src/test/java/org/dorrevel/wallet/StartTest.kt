@@ -23,7 +23,7 @@ class StartTest {
         ui.onNodeWithText("Create a new wallet").assertExists()
         val work = WorkManager.getInstance(ui.activity).getWorkInfosForUniqueWork("price_snapshot").get()
         assertEquals(1, work.size)
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         assertTrue(ui.activity.isFinishing)
     }
 

@@ -71,7 +71,7 @@ class SwapTest {
         ui.tap("Confirm swap")
         confirmAndMine("Swap PDF → BNB")
         assertEquals(World.tokens(4_900), phone.node.tokenOf(token, World.ME))
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         ui.tap("History")
         ui.waitFor("Swapped 100 PDF → BNB")
     }

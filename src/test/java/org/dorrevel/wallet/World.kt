@@ -89,6 +89,9 @@ fun Ui.tap(text: String, substring: Boolean = false) {
 fun Ui.waitFor(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+/** The user presses back. */
+fun Ui.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
 /** The next activity the app asked Android to start. */
 fun Ui.started(): Intent = shadowOf(activity).nextStartedActivity
 
