@@ -7,7 +7,8 @@
 //   back                     press back
 //   auth ok | auth cancel    answer the biometric / screen-lock prompt
 //   scan <text>              the camera's part: the QR scanner reads <text>
-//   wait <ms>                let time pass (the app polls receipts every 3 s)
+//   wait <ms>                let time pass (a swap quote waits 0.4 s after typing; receipts are
+//                            polled every 3 s)
 // After each step it prints the screen's text and any activity the app asked Android to start,
 // and saves a PNG of the screen under target/screens/. It holds no app logic.
 package stubs
@@ -31,11 +32,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.client.android.Intents
 import java.io.File
-import org.dorrevel.wallet.MainActivity
 import org.dorrevel.wallet.PhoneRule
 import org.dorrevel.wallet.World
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.dorrevel.wallet.container
+import org.dorrevel.wallet.mainActivityRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test
     fun run() {

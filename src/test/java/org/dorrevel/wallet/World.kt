@@ -8,8 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import android.content.Intent
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import java.math.BigInteger
 import org.dorrevel.wallet.config.AppConfig
 import org.dorrevel.wallet.wallet.AuthMode
@@ -73,9 +72,9 @@ typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
 /**
  * MainActivity as Android starts it. Coroutines resume on the main thread after their IO, as on
- * Android's main dispatcher (the test's default dispatcher resumes them on the IO thread).
+ * Android's main dispatcher (the first createAndroidComposeRule resumes them on the IO thread).
  */
-fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>()
 
 /** Taps the clickable node showing [text], scrolled into view first. */
 fun Ui.tap(text: String, substring: Boolean = false) {
