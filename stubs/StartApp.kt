@@ -34,6 +34,8 @@ import com.google.zxing.client.android.Intents
 import java.io.File
 import org.dorrevel.wallet.PhoneRule
 import org.dorrevel.wallet.World
+import org.dorrevel.wallet.answer
+import org.dorrevel.wallet.back
 import org.dorrevel.wallet.container
 import org.dorrevel.wallet.mainActivityRule
 import org.junit.Rule
@@ -69,8 +71,8 @@ class StartApp {
                 "type" -> arg.split(": ", limit = 2).let { (label, text) ->
                     ui.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
                 }
-                "back" -> ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "auth" -> { ui.waitForIdle(); Phone.answer(arg == "ok") }
+                "back" -> ui.back()
+                "auth" -> ui.answer(arg == "ok")
                 "scan" -> ui.activityRule.scenario.onActivity { a ->
                     val asked = shadowOf(a).peekNextStartedActivityForResult()?.intent ?: error("the scanner is not open")
                     shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, arg))

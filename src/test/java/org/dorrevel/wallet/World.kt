@@ -1,14 +1,14 @@
 package org.dorrevel.wallet
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performClick
-import android.content.Intent
-import java.io.File
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
 import java.math.BigInteger
 import org.dorrevel.wallet.config.AppConfig
 import org.dorrevel.wallet.wallet.AuthMode
