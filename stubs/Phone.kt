@@ -1,26 +1,34 @@
 // Stand-in for the phone's owner and lock screen: the screen lock (Robolectric's KeyguardManager
 // and BiometricManager shadows) and the user's answer to the biometric / device-credential prompt.
 // [Prompt] takes the framework prompt's place and keeps what the app asked for; [answer] gives back
-// the CryptoObject the app passed in, as a phone does, or cancels.
+// the CryptoObject the app passed in, as a phone does, or cancels. [Connectivity] does the phone's
+// part for a default-network callback, which Robolectric leaves out.
 package stubs
 
 import android.app.KeyguardManager
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.CancellationSignal
+import android.os.Handler
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowKeyguardManager
 
 object Phone {
     private class Asked(val crypto: BiometricPrompt.CryptoObject?, val executor: Executor, val callback: BiometricPrompt.AuthenticationCallback)
 
     private var asked: Asked? = null
+
+    private val connectivityThread = Executors.newSingleThreadExecutor { Thread(it, "ConnectivityThread").apply { isDaemon = true } }
 
     /** True while a prompt waits for the user. */
     val prompting: Boolean get() = asked != null
@@ -52,6 +60,31 @@ object Phone {
         @Implementation
         protected fun authenticate(cancel: CancellationSignal, executor: Executor, callback: BiometricPrompt.AuthenticationCallback) {
             asked = Asked(null, executor, callback)
+        }
+    }
+
+    /**
+     * Right after a default-network callback registers, a phone tells it of the connected network:
+     * available, its capabilities (validated internet, not VCN-managed) and not blocked.
+     */
+    @Implements(ConnectivityManager::class)
+    class Connectivity : ShadowConnectivityManager() {
+        @Implementation
+        override fun registerDefaultNetworkCallback(callback: ConnectivityManager.NetworkCallback, handler: Handler?) {
+            super.registerDefaultNetworkCallback(callback, handler)
+            val network = activeNetwork ?: return
+            val caps = NetworkCapabilities.Builder(getNetworkCapabilities(network))
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+                .build()
+            val tell = Runnable {
+                callback.onAvailable(network)
+                callback.onCapabilitiesChanged(network, caps)
+                callback.onBlockedStatusChanged(network, false)
+            }
+            // Without a handler, a phone calls back on its own connectivity thread.
+            if (handler != null) handler.post(tell) else connectivityThread.execute(tell)
         }
     }
 }

@@ -1,16 +1,18 @@
 // Stand-in for the phone's screen and touch: the README's start command. It launches the real app
 // under Robolectric (the manifest's PdfWalletApp, then MainActivity) against the node stand-in,
-// with a screen lock set, and takes a person's steps from the file or named pipe given by -Dsteps,
-// one a line ("quit" ends a pipe):
+// with a screen lock set (none with -Dlock=off), and takes a person's steps from the file or named
+// pipe given by -Dsteps, one a line ("quit" ends a pipe):
 //   tap <text>               tap the node whose text (or icon description) is <text>
-//   type <label>: <text>     type <text> into the field labelled <label>
+//   type <label>: <text>     type <text> into the field labelled <label>; a field without a label
+//                            is named by its current text (empty at first: "type : REMOVE")
 //   back                     press back
 //   auth ok | auth cancel    answer the biometric / screen-lock prompt
 //   scan <text>              the camera's part: the QR scanner reads <text>
 //   wait <ms>                let time pass (a swap quote waits 0.4 s after typing; receipts are
 //                            polled every 3 s)
-// After each step it prints the screen's text and any activity the app asked Android to start,
-// and saves a PNG of the screen under target/screens/. It holds no app logic.
+// After each step it prints the text of each window (the activity's, then any dialog's) and any
+// activity the app asked Android to start, and saves a PNG of the topmost window under
+// target/screens/; once a step closes the app, it says so and ends. It holds no app logic.
 package stubs
 
 import android.app.Activity
@@ -25,8 +27,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -48,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
+    @get:Rule(order = 0) val phone = PhoneRule(lock = System.getProperty("lock") != "off", wallet = false)
     @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test
@@ -81,6 +85,7 @@ class StartApp {
                 else -> error("unknown step: $step")
             }
             ui.waitForIdle()
+            if (ui.activity.isFinishing) { println("\n=== step ${i + 1}: $step\n>> app closed"); break }
             // The person's new wallet gets the starting funds the first time it shows.
             ui.activity.container.wallet.address?.let { if (phone.node.bnbOf(it).signum() == 0) World.fund(phone.node, it) }
             screen(out, i + 1, step)
@@ -97,18 +102,19 @@ class StartApp {
                 c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
                 c.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" },
                 c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+                "<disabled>".takeIf { SemanticsProperties.Disabled in c },
             ).joinToString(" ")
             if (text.isNotBlank()) println("  ".repeat(depth) + text)
             node.children.forEach { walk(it, depth + 1) }
         }
-        walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, 0) }
         val app = shadowOf(ui.activity.application)
         generateSequence { app.nextStartedActivity }.forEach { started ->
             val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
             println(">> started: ${started.action} ${inner.dataString ?: inner.getStringExtra(Intent.EXTRA_TEXT) ?: ""}")
         }
         val png = File(out, "%02d.png".format(n))
-        png.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.outputStream().use { ui.onAllNodes(isRoot() or isDialog()).onLast().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println(">> screen saved: $png")
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
+import org.dorrevel.wallet.data.ChartRange
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +25,8 @@ class StartTest {
         ui.onNodeWithText("Create a new wallet").assertExists()
         val work = WorkManager.getInstance(ui.activity).getWorkInfosForUniqueWork("price_snapshot").get()
         assertEquals(1, work.size)
+        // The phone's network lets WorkManager run it at once; the chart's 24h series reads its row.
+        ui.waitUntil(10_000) { runBlocking { ui.activity.container.priceHistory.points(ChartRange.DAY) }.isNotEmpty() }
         ui.back()
         assertTrue(ui.activity.isFinishing)
     }
