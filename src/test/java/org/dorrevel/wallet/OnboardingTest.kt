@@ -12,7 +12,6 @@ import org.dorrevel.wallet.wallet.WalletKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule(order = 0) val phone = PhoneRule(lock = true, wallet = false)
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     private fun acceptWarnings() {
         listOf("Never share", "We cannot recover", "Anyone who has it").forEach { ui.tap(it, substring = true) }

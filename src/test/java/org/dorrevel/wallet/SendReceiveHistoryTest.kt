@@ -24,7 +24,6 @@ import org.dorrevel.wallet.data.TxStatus
 import org.dorrevel.wallet.wallet.WalletKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SendReceiveHistoryTest {
     @get:Rule(order = 0) val phone = PhoneRule()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     private fun type(label: String, text: String) = ui.onNode(hasText(label, substring = true) and hasSetTextAction()).performTextReplacement(text)
     private fun review(to: String, amount: String, error: String? = null) {
