@@ -28,8 +28,6 @@ object Phone {
 
     private var asked: Asked? = null
 
-    private val connectivityThread = Executors.newSingleThreadExecutor { Thread(it, "ConnectivityThread").apply { isDaemon = true } }
-
     /** True while a prompt waits for the user. */
     val prompting: Boolean get() = asked != null
 
@@ -62,6 +60,8 @@ object Phone {
             asked = Asked(null, executor, callback)
         }
     }
+
+    private val connectivityThread = Executors.newSingleThreadExecutor { Thread(it, "ConnectivityThread").apply { isDaemon = true } }
 
     /**
      * Right after a default-network callback registers, a phone tells it of the connected network:

@@ -23,16 +23,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.client.android.Intents
 import java.io.File
@@ -42,6 +38,7 @@ import org.dorrevel.wallet.answer
 import org.dorrevel.wallet.back
 import org.dorrevel.wallet.container
 import org.dorrevel.wallet.mainActivityRule
+import org.dorrevel.wallet.tap
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,7 +68,7 @@ class StartApp {
             val i = n++
             val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> ui.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "tap" -> ui.tap(arg)
                 "type" -> arg.split(": ", limit = 2).let { (label, text) ->
                     ui.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
                 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -81,7 +80,7 @@ class SendReceiveHistoryTest {
         ui.tap("BNB")
         ui.waitFor("Available: 2 BNB")
         fun scan(text: String) {
-            ui.onNodeWithContentDescription("Scan QR").performClick()
+            ui.tap("Scan QR")
             ui.activityRule.scenario.onActivity { a ->
                 val asked = shadowOf(a).nextStartedActivityForResult.intent
                 shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))

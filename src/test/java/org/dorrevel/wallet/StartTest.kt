@@ -1,12 +1,11 @@
 package org.dorrevel.wallet
 
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
-import android.provider.Settings
 import kotlinx.coroutines.runBlocking
 import org.dorrevel.wallet.data.ChartRange
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,6 +35,6 @@ class StartTest {
         ui.onNodeWithText("Import existing wallet").assertIsNotEnabled()
         ui.onNodeWithText("Set a screen lock first").assertExists()
         ui.tap("Open security settings")
-        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(ui.activity).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, ui.started().action)
     }
 }

@@ -2,6 +2,7 @@ package org.dorrevel.wallet
 
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -76,9 +77,9 @@ typealias Ui = AndroidComposeTestRule<*, MainActivity>
  */
 fun mainActivityRule() = createAndroidComposeRule<MainActivity>()
 
-/** Taps the clickable node showing [text], scrolled into view first. */
+/** Taps the clickable node showing [text] (or an icon described so), scrolled into view first. */
 fun Ui.tap(text: String, substring: Boolean = false) {
-    val node = onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+    val node = onAllNodes((hasText(text, substring) or hasContentDescription(text, substring)) and hasClickAction()).onFirst()
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()
