@@ -89,6 +89,8 @@ class SendReceiveHistoryTest {
         }
         scan("hello")
         ui.onNodeWithText("That QR code doesn't contain a wallet address.").assertExists()
+        scan("${World.OTHER}00")
+        ui.onNode(hasText(World.OTHER) and hasSetTextAction()).assertDoesNotExist()
         scan("ethereum:${World.OTHER}@56")
         ui.onNode(hasText(World.OTHER) and hasSetTextAction()).assertExists()
 

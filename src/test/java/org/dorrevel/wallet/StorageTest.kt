@@ -2,11 +2,14 @@ package org.dorrevel.wallet
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import kotlinx.coroutines.runBlocking
 import org.dorrevel.wallet.data.ChartRange
 import org.dorrevel.wallet.data.TxRecord
 import org.dorrevel.wallet.data.TxStatus
 import org.dorrevel.wallet.wallet.AuthMode
+import org.dorrevel.wallet.wallet.KeyVault
 import org.dorrevel.wallet.wallet.WalletKeys
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,6 +38,8 @@ class StorageTest {
         c.wallet.wipe()
         assertFalse(c.vault.hasWallet)
         assertFalse(app.noBackupFilesDir.resolve("wallet.enc").exists())
+        // The timed key opens only after a strong biometric or the screen lock.
+        assertEquals(BIOMETRIC_STRONG or DEVICE_CREDENTIAL, KeyVault.authenticatorsFor(AuthMode.TIMED_CREDENTIAL))
     }
 
     @Test

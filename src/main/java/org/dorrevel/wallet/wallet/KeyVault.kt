@@ -215,11 +215,13 @@ class KeyVault(private val context: Context) {
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL
             AuthMode.PER_USE_BIOMETRIC ->
                 BiometricManager.Authenticators.BIOMETRIC_STRONG
-            // Only this mode admits BIOMETRIC_WEAK; its prompt is shown without a CryptoObject.
+            // Its prompt is shown without a CryptoObject. A weak biometric gives the key no auth
+            // token, so from R on the set leaves it out; P and Q take the device credential only
+            // beside BIOMETRIC_WEAK.
             AuthMode.TIMED_CREDENTIAL ->
                 BiometricManager.Authenticators.BIOMETRIC_STRONG or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL or
-                    BiometricManager.Authenticators.BIOMETRIC_WEAK
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_WEAK else 0
         }
 
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"

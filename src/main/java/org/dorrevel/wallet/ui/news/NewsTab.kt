@@ -40,9 +40,9 @@ fun NewsTab() {
     val reload = remember { mutableIntStateOf(0) }
 
     // Keyed on the reload counter, so each pull cancels any running fetch and starts a new one.
-    // The previous result stays on screen until the new one replaces it, because load is not reset
-    // first.
+    // load goes back to Loading first, so a pull shows the refresh indicator until the result.
     LaunchedEffect(reload.intValue) {
+        load.value = Load.Loading
         load.value = runCatching { c.news.load() }.fold(
             onSuccess = { Load.Ready(it) },
             onFailure = { Load.Failed(it.userMessage()) },

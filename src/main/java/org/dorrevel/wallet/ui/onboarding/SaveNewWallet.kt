@@ -2,6 +2,7 @@ package org.dorrevel.wallet.ui.onboarding
 
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.CancellationException
 
 import org.dorrevel.wallet.container
 import org.dorrevel.wallet.ui.userMessage
@@ -28,6 +29,8 @@ internal suspend fun saveNewWallet(
     } catch (_: AuthCancelledException) {
         // The user cancelled authentication; the wallet stays unsaved.
         error.value = "Authentication cancelled — the wallet was not saved."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = e.userMessage()
     } finally {

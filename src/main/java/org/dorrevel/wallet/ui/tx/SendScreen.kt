@@ -43,8 +43,8 @@ import org.dorrevel.wallet.ui.SecondaryButton
 import org.dorrevel.wallet.ui.fragmentActivity
 import org.dorrevel.wallet.ui.userMessage
 
-// 0x followed by exactly 40 hex digits.
-private val ADDRESS_IN_TEXT = Regex("0x[0-9a-fA-F]{40}")
+// 0x followed by exactly 40 hex digits, with no further hex digit after them.
+private val ADDRESS_IN_TEXT = Regex("0x[0-9a-fA-F]{40}(?![0-9a-fA-F])")
 
 /**
  * Send screen: asset picker (token/BNB), recipient with QR scan, MAX button, review card

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.dorrevel.wallet.AppContainer
@@ -126,6 +127,7 @@ fun SwapScreen(onBack: () -> Unit) {
         // different numbers can never be confirmed.
         review = null
         quote = null
+        quoting = false
         // An empty or unparseable amount stops here, so the quote stays null and nothing is
         // fetched.
         val parsed = Units.parse(amountText, fromDecimals) ?: return@LaunchedEffect
@@ -143,7 +145,8 @@ fun SwapScreen(onBack: () -> Unit) {
             Quote(parsed, c.chain.quoteOut(parsed, path),
                 PancakeV2.priceImpact(parsed, liquidity))
         }.onSuccess { quote = it; fault = null }
-            .onFailure { fault = it.userMessage() }
+            // A cancelled fetch leaves the state to the effect that replaced it.
+            .onFailure { if (it is CancellationException) throw it; fault = it.userMessage() }
         quoting = false
     }
 
