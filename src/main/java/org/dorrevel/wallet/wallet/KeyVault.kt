@@ -221,7 +221,9 @@ class KeyVault(private val context: Context) {
             AuthMode.TIMED_CREDENTIAL ->
                 BiometricManager.Authenticators.BIOMETRIC_STRONG or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL or
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_WEAK else 0
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        BiometricManager.Authenticators.BIOMETRIC_WEAK
+                    } else 0
         }
 
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"
