@@ -44,8 +44,8 @@ class ChainService(
         pair: String = token.pairAddress,
         tokenAddress: String = token.contractAddress,
     ): PoolReserves {
-        val res = rpc.ethCall(pair, "0x0902f1ac") // getReserves()
-        val token0 = Abi.wordAddress(rpc.ethCall(pair, "0x0dfe1681"), 0) // token0()
+        val res = rpc.ethCall(pair, PancakeV2.GET_RESERVES)
+        val token0 = Abi.wordAddress(rpc.ethCall(pair, PancakeV2.TOKEN0), 0)
         val r0 = Abi.word(res, 0)
         val r1 = Abi.word(res, 1)
         // The pair returns reserves in token0/token1 order, so they are swapped when tokenAddress

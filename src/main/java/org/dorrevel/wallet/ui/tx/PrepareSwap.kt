@@ -7,6 +7,7 @@ import java.math.BigInteger
 
 import org.dorrevel.wallet.AppContainer
 import org.dorrevel.wallet.chain.PancakeV2
+import org.dorrevel.wallet.chain.SwapRules
 import org.dorrevel.wallet.data.PreparedTx
 import org.dorrevel.wallet.ui.userMessage
 
@@ -26,7 +27,7 @@ internal suspend fun prepareSwap(
         // A null quote throws here and is shown as the generic error below.
         val minOut = PancakeV2.minOut(q!!.amountOut, slippageBps.intValue)
         // The deadline is in Unix seconds, not milliseconds.
-        val deadline = System.currentTimeMillis() / 1000 + 1200 // 20 min
+        val deadline = System.currentTimeMillis() / 1000 + SwapRules.DEADLINE_SECONDS
         // Buy sends amountIn as the BNB value. Sell sends zero value and puts the token amount in
         // calldata.
         val tx = if (buy.value) {

@@ -83,8 +83,7 @@ fun SwapScreen(onBack: () -> Unit) {
     var buy by buyState
 
     var amountText by rememberSaveable { mutableStateOf("") }
-    // 100 bps, i.e. 1%.
-    val slippageBpsState = rememberSaveable { mutableIntStateOf(100) }
+    val slippageBpsState = rememberSaveable { mutableIntStateOf(SwapRules.DEFAULT_SLIPPAGE_BPS) }
     var slippageBps by slippageBpsState
     var slippageText by rememberSaveable { mutableStateOf("") }
     var confirmText by rememberSaveable { mutableStateOf("") }
@@ -221,7 +220,7 @@ fun SwapScreen(onBack: () -> Unit) {
             if (slippageText.isNotEmpty() && SwapRules.parseSlippage(slippageText) == null) {
                 Text("Enter 0.01% – 15%.", color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall)
-            } else if (slippageBps > 500) {
+            } else if (slippageBps > SwapRules.WARN_SLIPPAGE_BPS) {
                 Text("High slippage: your trade may be front-run and fill at a much worse price.",
                     color = Warning, style = MaterialTheme.typography.bodySmall)
             }
