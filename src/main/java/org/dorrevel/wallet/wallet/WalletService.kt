@@ -22,7 +22,7 @@ class WalletService(
 
     /** Encrypt + store a private key after the user unlocks the vault cipher. */
     suspend fun saveKey(activity: FragmentActivity, privateKey: ByteArray) {
-        // A fresh mode is chosen on save; later unlocks read it back via getAuthMode.
+        // A fresh mode is chosen on save; later unlocks read it back via authMode.
         val mode = vault.chooseAuthMode()
         val address = WalletKeys.addressOf(privateKey)
         // The cipher is built inside unlock so the prompt authorizes that exact cipher.

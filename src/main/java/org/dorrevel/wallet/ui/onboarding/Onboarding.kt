@@ -146,8 +146,8 @@ fun CreateWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
     // example, with 12 words, [2, 7, 10] asks for words #3, #8 and #11.
     val quizIndices = remember { words.indices.shuffled().take(3).sorted() }
     var answers by remember { mutableStateOf(List(3) { "" }) }
-    val doneState = remember { mutableStateOf(false) }
-    var done by doneState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     val focus = LocalFocusManager.current
@@ -203,19 +203,19 @@ fun CreateWalletScreen(onBack: () -> Unit, onDone: () -> Unit) {
                     )
                 }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                PrimaryButton("Create wallet", busy = done, onClick = {
+                PrimaryButton("Create wallet", busy = busy, onClick = {
                     val correct = quizIndices.indices.all { answers[it] == words[quizIndices[it]] }
                     if (!correct) {
                         error = "One or more words don't match. Check your paper backup."
                         return@PrimaryButton
                     }
                     focus.clearFocus()
-                    done = true
+                    busy = true
                     error = null
                     // It prompts for authentication, so it runs on the composition scope. On
-                    // failure done is cleared and the user stays on the confirm step with the
+                    // failure busy is cleared and the user stays on the confirm step with the
                     // same phrase.
-                    scope.launch { saveNewWallet(mnemonic, activity, onDone, errorState, doneState) }
+                    scope.launch { saveNewWallet(mnemonic, activity, onDone, errorState, busyState) }
                 })
                 // Returning to step 1 shows the same phrase and keeps the same quiz positions and
                 // typed answers.

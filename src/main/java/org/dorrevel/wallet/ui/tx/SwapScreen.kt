@@ -97,12 +97,12 @@ fun SwapScreen(onBack: () -> Unit) {
     var allowance by allowanceState
     val reviewState = remember { mutableStateOf<PreparedTx?>(null) }
     var review by reviewState
-    val approveStatusState = remember { mutableStateOf<String?>(null) }
-    var approveStatus by approveStatusState
+    val pendingApproveState = remember { mutableStateOf<String?>(null) }
+    var pendingApprove by pendingApproveState
     // Saveable, unlike the quote and review, so the sent view survives recreation. The quote and
     // balances are fetched again because their effects re-run.
-    val txStatusState = rememberSaveable { mutableStateOf<String?>(null) }
-    var txStatus by txStatusState
+    val sentHashState = rememberSaveable { mutableStateOf<String?>(null) }
+    var sentHash by sentHashState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
     val faultState = remember { mutableStateOf<String?>(null) }
@@ -150,20 +150,20 @@ fun SwapScreen(onBack: () -> Unit) {
     }
 
     // Once a transaction is sent, the form is never shown again on this screen.
-    ScreenScaffold(title = if (txStatus != null) "Swap sent" else "Swap", onBack = onBack) {
-        val sent = txStatus
+    ScreenScaffold(title = if (sentHash != null) "Swap sent" else "Swap", onBack = onBack) {
+        val sent = sentHash
         if (sent != null) {
             TxProgress(sent, "Swap $fromSymbol → $toSymbol", onBack)
             return@ScreenScaffold
         }
-        val step = approveStatus
-        if (step != null) {
+        val approveHash = pendingApprove
+        if (approveHash != null) {
             Text("Step 1 of 2: approve", style = MaterialTheme.typography.titleLarge)
-            // When approval finishes, the allowance is reloaded before the status is cleared.
+            // When approval finishes, the allowance is reloaded before pendingApprove is cleared.
             // needsApproval then reflects the new allowance when the form comes back.
-            TxProgress(step, "Approve ${token.symbol}", { approveStatus = null }) {
+            TxProgress(approveHash, "Approve ${token.symbol}", { pendingApprove = null }) {
                 scope.launch {
-                    approveAndReload(c, me, router, balancesState, allowanceState, faultState, approveStatusState)
+                    approveAndReload(c, me, router, balancesState, allowanceState, faultState, pendingApproveState)
                 }
             }
             return@ScreenScaffold
@@ -313,9 +313,9 @@ fun SwapScreen(onBack: () -> Unit) {
                     {
                         busy = true; fault = null
                         scope.launch {
-                            // Approves exactly amountIn. The hash sets approveStatus, which swaps
+                            // Approves exactly amountIn. The hash sets pendingApprove, which swaps
                             // the form for the approval progress view; busy is cleared either way.
-                            approveToken(c, me, token, router, q, host, approveStatusState, faultState, busyState)
+                            approveToken(c, me, token, router, q, host, pendingApproveState, faultState, busyState)
                         }
                     },
                     Modifier,
@@ -345,11 +345,11 @@ fun SwapScreen(onBack: () -> Unit) {
                     {
                         busy = true; fault = null
                         scope.launch {
-                            // This branch runs only when a review exists. The hash sets txStatus,
+                            // This branch runs only when a review exists. The hash sets sentHash,
                             // which replaces the whole form with the sent view.
                             submitSwap(
                                 q, fromDecimals, toDecimals, c, fromSymbol, toSymbol, host, reviewState,
-                                me, router, txStatusState, faultState, busyState,
+                                me, router, sentHashState, faultState, busyState,
                             )
                         }
                     },
