@@ -17,8 +17,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /** Shared composable lambda drawing the back-arrow icon. */
-public final class ComposableSingletons$ComponentsKt {
-    public static final ComposableSingletons$ComponentsKt INSTANCE = new ComposableSingletons$ComponentsKt();
+public final class BackIcon {
+    public static final BackIcon INSTANCE = new BackIcon();
 
     /** material3's Icon(ImageVector, …), whose JVM name "Icon-ww6aTOc" Java source can't spell. */
     private static final MethodHandle ICON;
@@ -37,17 +37,17 @@ public final class ComposableSingletons$ComponentsKt {
      * Built once per process, so every screen shares the same back-icon lambda instead of
      * allocating one per composition.
      */
-    private static Function2<Composer, Integer, Unit> lambda_1028356550 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1028356550,
-            false, (Function2<Composer, Integer, Unit>) ComposableSingletons$ComponentsKt::lambda_1028356550$lambda$0);
+    private static Function2<Composer, Integer, Unit> backIcon = (Function2) ComposableLambdaKt.composableLambdaInstance(-1028356550,
+            false, (Function2<Composer, Integer, Unit>) BackIcon::drawBackIcon);
 
-    static Unit lambda_1028356550$lambda$0(Composer composer, int changed) {
+    static Unit drawBackIcon(Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "C75@3263L70:Components.kt#4jcmbw");
         // The body is skipped only when the low two bits equal 2 and the composer allows skipping.
         if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
             // Trace start and end must stay paired, so both sit behind the same check.
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1028356550, changed, -1,
-                        "org.dorrevel.wallet.ui.ComposableSingletons$ComponentsKt.lambda$-1028356550.<anonymous> (Components.kt:75)");
+                        "org.dorrevel.wallet.ui.BackIcon.drawBackIcon (Components.kt:75)");
             }
             // "Back" is the icon's accessibility description.
             try {
@@ -67,7 +67,7 @@ public final class ComposableSingletons$ComponentsKt {
         return Unit.INSTANCE;
     }
 
-    public final Function2<Composer, Integer, Unit> getLambda$_1028356550$app() {
-        return lambda_1028356550;
+    public final Function2<Composer, Integer, Unit> getBackIcon() {
+        return backIcon;
     }
 }

@@ -1,6 +1,3 @@
-// No lambda in this file may be a composable that captures nothing: the Compose compiler would
-// put it in a ComposableSingletons$ComponentsKt of its own, in place of the one that draws the
-// back icon.
 package org.dorrevel.wallet.ui
 
 import android.content.ClipData
@@ -136,7 +133,7 @@ fun SecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, 
 }
 
 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-private val backIcon = `ComposableSingletons$ComponentsKt`.INSTANCE.`getLambda$_1028356550$app`() as @Composable () -> Unit
+private val backIcon = BackIcon.INSTANCE.getBackIcon() as @Composable () -> Unit
 
 /** A pushed screen: a top bar with a back button over a scrolling column. */
 @OptIn(ExperimentalMaterial3Api::class)
