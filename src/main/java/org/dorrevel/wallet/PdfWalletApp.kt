@@ -1,6 +1,7 @@
 package org.dorrevel.wallet
 
 import android.app.Application
+import android.content.Context
 import org.dorrevel.wallet.data.PriceSnapshotWorker
 
 /**
@@ -22,3 +23,7 @@ open class PdfWalletApp : Application() {
         PriceSnapshotWorker.schedule(this)
     }
 }
+
+/** The [AppContainer] backing the running app. */
+val Context.container: AppContainer
+    get() = (applicationContext as PdfWalletApp).container
