@@ -28,10 +28,9 @@ internal suspend fun approveToken(
         // Allowance is exactly q.amountIn for the router, so a quote with a larger input needs a
         // new approval. The approve call itself sends no BNB.
         val tx = c.chain.prepare(me, token.contractAddress, BigInteger.ZERO, Erc20.approve(router, q.amountIn))
-        val hash = c.wallet.signAndSend(activity, tx, { h ->
+        pendingApprove.value = c.wallet.signAndSend(activity, tx, { h ->
             TxRecord(h, System.currentTimeMillis(), "approve", "Approved ${token.symbol} for swap", TxStatus.PENDING, me, router)
         }, "Approve ${token.symbol} for PancakeSwap")
-        pendingApprove.value = hash
     } catch (_: AuthCancelledException) {
         // Cancelling the signing step shows a short notice instead of an exception message.
         error.value = "Cancelled."

@@ -31,7 +31,7 @@ internal suspend fun submitSwap(
         // Amounts are formatted once, so the record and approval text match.
         val amountInUnits = Units.format(quote!!.amountIn, inDecimals)
         val amountOutUnits = Units.format(quote.amountOut, outDecimals)
-        val hash = container.wallet.signAndSend(
+        sentHash.value = container.wallet.signAndSend(
             activity,
             review.value!!,
             record = { txHash ->
@@ -45,7 +45,6 @@ internal suspend fun submitSwap(
             },
             promptSubtitle = "Swap $amountInUnits $inSymbol for ~$amountOutUnits $outSymbol",
         )
-        sentHash.value = hash
     } catch (e: AuthCancelledException) {
         // Kept ahead of the general catch so a cancelled approval gets its own message rather than
         // an error.
